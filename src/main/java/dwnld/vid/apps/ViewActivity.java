@@ -155,19 +155,19 @@ public class ViewActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    // Empty input is ignored. Both files are resolved under getPath(), so the
-                    // renamed file stays in the same directory as the original.
+                    // Empty input is ignored. getPath() is the file itself, so the new name is
+                    // resolved in its parent folder and the file stays in the same directory.
                     if (!edt.getText().toString().equals("")
                             && Environment.getExternalStorageDirectory()
                             .exists()) {
                         File from = new File(imagelist.get(mPosition)
-                                .getPath(), imagelist.get(mPosition).getName());
-                        File to = new File(imagelist.get(mPosition)
-                                .getPath(), edt.getText().toString());
+                                .getPath());
+                        File to = new File(from.getParentFile(), edt.getText().toString());
                         if (from.exists()) {
                             from.renameTo(to);
                         }
                     }
+                    dlg.dismiss();
                 }
 
             });

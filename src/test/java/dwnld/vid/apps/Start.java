@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.io.FileOutputStream;
 
 /**
@@ -45,7 +46,7 @@ public class Start {
 			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 			for (int i = 0; i < 20; i++) {
 				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			}
 			show(activity, first);
 			intent = shadowOf(activity).getNextStartedActivity();

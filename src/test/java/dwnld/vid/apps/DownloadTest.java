@@ -55,7 +55,7 @@ import dwnld.vid.apps.fragment.VideoFragment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-	static final byte[] VIDEO = new byte[50000];
+	static final byte[] VIDEO = new byte[300000];
 
 	Context app;
 	HttpServer server;
@@ -73,10 +73,10 @@ public class DownloadTest {
 		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, VIDEO.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(VIDEO, 0, 4096);
+				out.write(VIDEO, 0, 30000);
 				out.flush();
 				release.await(10, TimeUnit.SECONDS);
-				out.write(VIDEO, 4096, VIDEO.length - 4096);
+				out.write(VIDEO, 30000, VIDEO.length - 30000);
 			} catch (InterruptedException e) {
 			}
 		});
@@ -124,6 +124,8 @@ public class DownloadTest {
 		Ui.settle(() -> ((ListView) main.findViewById(R.id.lv)).getChildCount() == 1);
 		TextView name = (TextView) main.findViewById(R.id.txt_name);
 		assertEquals("holiday.avi", name.getText().toString());
+		TextView percent = (TextView) main.findViewById(R.id.txt_percent);
+		Ui.settle(() -> percent.getText().toString().matches("[1-9]\\d*/100"));
 
 		release.countDown();
 		Ui.settle(() -> MainScreensTest.shown(main) instanceof VideoFragment && Common.videoList.size() == 1);
@@ -190,15 +192,18 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void extensionIsTakenFromTheLinkFirstMatchFirst() throws Exception {
+	public void extensionIsTakenFromTheLinkFirstMatchFirstAndCancelCloses() throws Exception {
 		Robolectric.setupContentProvider(VideoProvider.class, "media.test");
 		String[][] cases = { { base + "a.3gp?alt=b.mp4", ".3gp" }, { base + "film.mov", ".mov" },
 				{ base + "watch?v=1", ".mp4" },
 				{ "content://media.test/video/5", ".flv" }, { "content://nowhere/video/5", ".mp4" } };
 		for (String[] c : cases) {
 			open(c[0]);
-			CharSequence hint = ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_save)).getHint();
+			Dialog dlg = ShadowDialog.getLatestDialog();
+			CharSequence hint = ((EditText) dlg.findViewById(R.id.edt_save)).getHint();
 			assertTrue(c[0] + " gave " + hint, hint.toString().matches("Video_\\d+\\" + c[1]));
+			dlg.findViewById(R.id.layout_cancel).performClick();
+			assertFalse(dlg.isShowing());
 		}
 	}
 

@@ -99,9 +99,10 @@ public class VideoTest {
 		assertEquals(c, ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
 		Ui.click(screen, "Edit");
-		Dialog edit = ShadowDialog.getLatestDialog();
-		edit.findViewById(R.id.layout_edit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_edit).performClick();
 		assertTrue(new File(c).exists());
+		Ui.click(screen, "Edit");
+		Dialog edit = ShadowDialog.getLatestDialog();
 		((EditText) edit.findViewById(R.id.edt_rename)).setText("party.mp4");
 		edit.findViewById(R.id.layout_edit).performClick();
 		assertFalse(edit.isShowing());

@@ -151,10 +151,10 @@ public class MainActivity extends FragmentActivity {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
                 exitDialog.show();
-				break;
+				return true;
 			}
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -350,14 +350,16 @@ public class MainActivity extends FragmentActivity {
 	
 	/**
 	 * Reads "_data" from the first row. This throws if the query gives no cursor or no row, so the
-	 * caller wraps it in try.
+	 * caller wraps it in try; a cursor it got is closed either way.
 	 */
 	public String getPathFromUri(Uri uri){
 		Cursor c = getContentResolver().query(uri, null, null, null, null);
-		c.moveToNext();
-		String ret = c.getString(c.getColumnIndex("_data"));
-		c.close();
-		return ret;
+		try {
+			c.moveToNext();
+			return c.getString(c.getColumnIndex("_data"));
+		} finally {
+			c.close();
+		}
 	}
 	
 	private void showHelpDialog() {

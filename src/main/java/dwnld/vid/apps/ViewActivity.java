@@ -163,8 +163,11 @@ public class ViewActivity extends Activity {
                         File from = new File(imagelist.get(mPosition)
                                 .getPath());
                         File to = new File(from.getParentFile(), edt.getText().toString());
-                        if (from.exists()) {
-                            from.renameTo(to);
+                        // The list item and title follow the file, so play, share and delete use
+                        // its new path.
+                        if (from.exists() && from.renameTo(to)) {
+                            imagelist.set(mPosition, new MyListItem(to.getName(), to.getPath()));
+                            tvTile.setText(to.getName());
                         }
                     }
                     dlg.dismiss();
@@ -215,8 +218,8 @@ public class ViewActivity extends Activity {
                     // If sending this broadcast throws, the exception is swallowed so the result
                     // and finish below still run.
                     sendBroadcast(new Intent(
-                            Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-                            + saveDir)));
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
+                            + imagelist.get(mPosition).getPath())));
                 } catch (Exception e) {
                 }
                 // These are the same "dir" and "saved" extras the back key returns, so the caller

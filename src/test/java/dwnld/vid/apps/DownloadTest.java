@@ -71,6 +71,15 @@ public class DownloadTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_help_act", true).commit();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().startsWith("/gone")) {
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
 			exchange.sendResponseHeaders(200, VIDEO.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(VIDEO, 0, 30000);
@@ -135,6 +144,19 @@ public class DownloadTest {
 		assertEquals(saved.getPath(), Common.videoList.get(0).getPath());
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+	}
+
+	@Test
+	public void failedItemEndsTheWholeRunInFail() throws Exception {
+		release = new CountDownLatch(1);
+		open(base + "gone.mp4");
+		save("gone");
+		open(base + "fine.mp4");
+		save("fine");
+		release.countDown();
+		settleDownloads();
+		assertArrayEquals(VIDEO, Files.readAllBytes(new File(videoDir(), "fine.mp4").toPath()));
+		assertEquals(app.getString(R.string.noti_download_fail), notification().tickerText);
 	}
 
 	@Test

@@ -101,8 +101,9 @@ public class MainScreensTest {
 	}
 
 	@Test
-	public void backAsksBeforeExit() throws Exception {
+	public void backAsksBeforeExitAndOtherKeysPassOn() throws Exception {
 		MainActivity main = Ui.launchAgain();
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertTrue(exit.isShowing());

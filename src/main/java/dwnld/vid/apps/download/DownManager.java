@@ -198,7 +198,9 @@ public class DownManager {
 			super.onPreExecute();
 			NOW_DOWNLOAD = true;
 			isStop = false;
-			isComplete = true;
+			// A run starts complete; a failed or existing item earlier in the queue keeps it false.
+			if(itemIndex == 0)
+				isComplete = true;
 		}
 
 		@Override
@@ -209,6 +211,8 @@ public class DownManager {
 			downloadCount++;
 			
 			String path = Common.getVideoDir(mContext)+arg[0];
+			InputStream input = null;
+			OutputStream output = null;
 
 			try {					
 				final File file = new File(path);
@@ -218,15 +222,15 @@ public class DownManager {
 				if(!file.getCanonicalPath().startsWith(baseDir)){
 					throw new IOException("Invalid file name: " + arg[0]);
 				}
-				// An existing file is deleted on another thread. isComplete goes false, so the run
-				// ends with the fail notification.
+				// An existing file is deleted before the new one is written. isComplete goes false, so
+				// the run ends with the fail notification.
 				if(file.exists()){
 					new Thread(new Runnable() {						
 						@Override
 						public void run() {
 							file.delete();
 						}
-					}).start();
+					}).run();
 					
 					isComplete = false;
 				}
@@ -237,8 +241,8 @@ public class DownManager {
 
 				int lengthOfFile = connection.getContentLength();
 				sendStatus(DOWNLOAD_ITEM_START, itemIndex, lengthOfFile);
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(path);
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(path);
 
 				byte data[] = new byte[1024];
 
@@ -263,15 +267,21 @@ public class DownManager {
 				input.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				isComplete = false;
+			} finally {
+				try {
+					if(output != null) output.close();
+					if(input != null) input.close();
+				} catch (IOException e) {}
 			}
-			// Errors are only logged; onPostExecute still runs and the chain goes on to the next
-			// item.
+			// A failed item makes the run end with the fail notification; onPostExecute still runs
+			// and the chain goes on to the next item.
 			return null;
 		}
 
-		// Called directly from the download loop; reports every 2 percent
+		// Called directly from the download loop; reports every 2 percent, or the next one reached
 		protected void onProgressUpdate(int currentProgress) {
-			if(compare == currentProgress){
+			if(currentProgress >= compare){
 				compare = currentProgress+2;
 				sendStatus(DOWNLOAD_ITEM_PROGRESS, itemIndex, currentProgress);
 			}

@@ -56,7 +56,7 @@ public class ViewActivity extends Activity {
      * Taken from the "fun" extra. Only the value 1 lets a back press show the interstitial.
      */
     int fun;
-    TextView tvTile;
+    TextView tvTitle;
     AlbumPagerAdapter albumPagerAdapter;
     LinkedList<MyListItem> imagelist;
     private AdView mAdView;
@@ -167,7 +167,7 @@ public class ViewActivity extends Activity {
                         // its new path.
                         if (from.exists() && from.renameTo(to)) {
                             imagelist.set(mPosition, new MyListItem(to.getName(), to.getPath()));
-                            tvTile.setText(to.getName());
+                            tvTitle.setText(to.getName());
                         }
                     }
                     dlg.dismiss();
@@ -198,7 +198,7 @@ public class ViewActivity extends Activity {
                                 File file = new File(imagelist.get(
                                         mPosition).getPath());
                                 file.delete();
-                                hanlder.sendEmptyMessage(0);
+                                handler.sendEmptyMessage(0);
                             }
                         }).start();
                     }
@@ -211,7 +211,7 @@ public class ViewActivity extends Activity {
      * Created during field initialisation, so it is bound to the looper of the thread that builds
      * the activity.
      */
-    Handler hanlder = new Handler() {
+    Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             if (msg.what == 0) {
                 try {
@@ -296,15 +296,15 @@ public class ViewActivity extends Activity {
         // and a missing fun takes the no-ad back path.
         mPosition = getIntent().getExtras().getInt("position");
         fun = getIntent().getExtras().getInt("fun");
-        tvTile = (TextView) findViewById(R.id.title);
+        tvTitle = (TextView) findViewById(R.id.title);
         // This shares the static list itself, so changes made elsewhere to Common.videoList are
         // seen by this pager.
         imagelist = Common.videoList;
         // The title falls back to "Video" when the list is null or mPosition is out of range.
         try {
-            tvTile.setText(imagelist.get(mPosition).getName());
+            tvTitle.setText(imagelist.get(mPosition).getName());
         } catch (Exception e) {
-            tvTile.setText("Video");
+            tvTitle.setText("Video");
         }
         saveDir = Common.getVideoDir(this);
         mPager = (ViewPager) findViewById(R.id.pager);
@@ -357,7 +357,7 @@ public class ViewActivity extends Activity {
     public void openFile(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(path)), "video/" + "*");
-        Log.println(Log.ASSERT, "lslsllsslsls", "" + new File(path));
+        Log.println(Log.ASSERT, "ViewActivity", "" + new File(path));
         startActivity(intent);
     }
 
@@ -367,7 +367,7 @@ public class ViewActivity extends Activity {
         private Context mContext;
 
         public AlbumPagerAdapter(Context c,
-                                 LinkedList<MyListItem> imagelist2) {
+                                 LinkedList<MyListItem> list) {
             mContext = c;
         }
 
@@ -392,7 +392,7 @@ public class ViewActivity extends Activity {
             } else {
                 // The title comes from mPosition, not from the page being built, so pages
                 // instantiated ahead of time do not change it.
-                tvTile.setText(imagelist.get(mPosition).getName());
+                tvTitle.setText(imagelist.get(mPosition).getName());
                 play.setVisibility(View.VISIBLE);
                 // The MICRO_KIND thumbnail is decoded synchronously for every page built. It is
                 // null when the file cannot be decoded.

@@ -126,8 +126,8 @@ public class DownloadAdapter extends BaseAdapter {
      * 5242880 gives "5.00MB", and anything under 512 bytes gives "0KB". The default locale picks
      * the decimal separator.
      */
-    public String sizeConverter(String sizeConverter) {
-        Float size = Float.parseFloat(sizeConverter);
+    public String sizeConverter(String bytes) {
+        Float size = Float.parseFloat(bytes);
         if (size < 1024 * 1024) {
             String sz = String.format("%.0fKB", size / 1024);
             return sz;

@@ -47,7 +47,7 @@ public class DownManager {
 	public static LinkedList<DownItem> linkedList;
 	
 	static Handler mHandler;
-	static DownloadFileAsync downloadAync;
+	static DownloadFileAsync downloadAsync;
 	private static Context mContext;
 	public static boolean NOW_DOWNLOAD = false;
 	
@@ -97,8 +97,8 @@ public class DownManager {
 		if(!NOW_DOWNLOAD){
 			sendStatus(DOWNLOAD_START, 0, 0);	
 			DownItem item = linkedList.get(0);
-			downloadAync = new DownloadFileAsync();
-			downloadAync.execute(item.getName(),item.getURL());
+			downloadAsync = new DownloadFileAsync();
+			downloadAsync.execute(item.getName(),item.getURL());
 			downloadFileName = item.getName();
 		}	
 		
@@ -116,7 +116,7 @@ public class DownManager {
 	public static void cancelIndex(){
 		isStop = true;
 		boolean isCancel;
-		isCancel = downloadAync.cancel(true);
+		isCancel = downloadAsync.cancel(true);
 		if(isCancel){
 			
 			NOW_DOWNLOAD = false;
@@ -147,42 +147,42 @@ public class DownManager {
 	public static void startNotification(){
 		String strNoti = mContext.getResources().getString(R.string.noti_start_download);
 		Notification mNoti = new Notification(R.drawable.icon_download,strNoti,System.currentTimeMillis());
-		Intent IntValue = new Intent(mContext,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		IntValue.putExtra("frag_video", true);
+		Intent intent = new Intent(mContext,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("frag_video", true);
 		NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNoti.setLatestEventInfo(mContext, strNoti, linkedList.size()+" videos..", PendingIntent.getActivity(mContext,0,IntValue,0));
+		mNoti.setLatestEventInfo(mContext, strNoti, linkedList.size()+" videos..", PendingIntent.getActivity(mContext,0,intent,0));
 		nm.notify(Common.NOTI_ID, mNoti);
 	}
 
 	public static void endNotification(){
 		String strNoti = mContext.getResources().getString(R.string.noti_download_complete);
 		Notification mNoti = new Notification(R.drawable.icon_download_complete,strNoti,System.currentTimeMillis());
-		Intent IntValue = new Intent(mContext,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		IntValue.putExtra("frag_video", true);
+		Intent intent = new Intent(mContext,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("frag_video", true);
 		NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNoti.setLatestEventInfo(mContext, strNoti, downloadCount+" videos download", PendingIntent.getActivity(mContext,0,IntValue,0));
+		mNoti.setLatestEventInfo(mContext, strNoti, downloadCount+" videos download", PendingIntent.getActivity(mContext,0,intent,0));
 		nm.notify(Common.NOTI_ID, mNoti);
 	}
 	
 	public static void cancelNotification(){
 		String strNoti = mContext.getResources().getString(R.string.noti_download_cancel);
 		Notification mNoti = new Notification(R.drawable.icon_fail,strNoti,System.currentTimeMillis());
-		Intent IntValue = new Intent(mContext,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		IntValue.putExtra("frag_video", true);
+		Intent intent = new Intent(mContext,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("frag_video", true);
 		NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// downloadCount already counts the item in progress, so the finished total is one less,
 		// e.g. 3 becomes "2 videos".
-		mNoti.setLatestEventInfo(mContext, strNoti, (downloadCount-1)+" videos download", PendingIntent.getActivity(mContext,0,IntValue,0));
+		mNoti.setLatestEventInfo(mContext, strNoti, (downloadCount-1)+" videos download", PendingIntent.getActivity(mContext,0,intent,0));
 		nm.notify(Common.NOTI_ID, mNoti);
 	}
 	
 	public static void failNotification(){
 		String strNoti = mContext.getResources().getString(R.string.noti_download_fail);
 		Notification mNoti = new Notification(R.drawable.icon_fail,strNoti,System.currentTimeMillis());
-		Intent IntValue = new Intent(mContext,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		IntValue.putExtra("frag_video", true);
+		Intent intent = new Intent(mContext,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("frag_video", true);
 		NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNoti.setLatestEventInfo(mContext, strNoti, (downloadCount-1)+" videos download", PendingIntent.getActivity(mContext,0,IntValue,0));
+		mNoti.setLatestEventInfo(mContext, strNoti, (downloadCount-1)+" videos download", PendingIntent.getActivity(mContext,0,intent,0));
 		nm.notify(Common.NOTI_ID, mNoti);
 	}
 	
@@ -296,7 +296,7 @@ public class DownManager {
 			
 			if(linkedList.size() == downloadCount){
 				
-				Log.d("statusssss", "statussssss:"+isComplete);
+				Log.d("DownManager", "isComplete:"+isComplete);
 				if(isComplete)
 					try{ endNotification(); }catch(Exception e){}
 				else
@@ -314,8 +314,8 @@ public class DownManager {
 				// Advanced before the lookup, so the next task reports under the new index.
 				itemIndex++;
 				DownItem item = linkedList.get(itemIndex);
-				downloadAync = new DownloadFileAsync();
-				downloadAync.execute(item.getName(),item.getURL());
+				downloadAsync = new DownloadFileAsync();
+				downloadAsync.execute(item.getName(),item.getURL());
 				downloadFileName = item.getName();
 			}
 		}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -31,8 +32,8 @@ public class RateDialog extends Dialog{
 		ed = sp.edit();
 		
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Color 0 is fully transparent, so only the inflated layout's own background shows.
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));	
+		// A transparent window, so only the inflated layout's own background shows.
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 
 		RelativeLayout mRootLayout = (RelativeLayout)LayoutInflater.from(mContext).inflate(R.layout.dialog_rate, null);
 		RelativeLayout layout_back = (RelativeLayout)mRootLayout.findViewById(R.id.layout_back);

@@ -84,7 +84,7 @@ public class DownloadFragment extends Fragment {
 				break;
 			case DownManager.DOWNLOAD_SUCCESS:
 				
-				if(MainActivity.SELECTMODE == 2 || MainActivity.SELECTMODE == 1){
+				if(MainActivity.SELECTMODE == MainActivity.DOWNLOAD || MainActivity.SELECTMODE == MainActivity.VIDEO){
 					mFragActivity.switchVideoAfterDownload();
 				}
 				

@@ -84,7 +84,7 @@ public class ViewActivity extends Activity {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 mAdView.setVisibility(View.VISIBLE);
-            };
+            }
         });
         mAdView.loadAd(adRequest);
 
@@ -212,7 +212,7 @@ public class ViewActivity extends Activity {
      * the activity.
      */
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 try {
                     // If sending this broadcast throws, the exception is swallowed so the result
@@ -232,8 +232,6 @@ public class ViewActivity extends Activity {
             }
 
         }
-
-        ;
     };
 
     public void clickEventPlay(View view) {
@@ -356,7 +354,7 @@ public class ViewActivity extends Activity {
 
     public void openFile(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), "video/" + "*");
+        intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
         Log.println(Log.ASSERT, "ViewActivity", "" + new File(path));
         startActivity(intent);
     }

@@ -127,16 +127,13 @@ public class DownloadAdapter extends BaseAdapter {
      * the decimal separator.
      */
     public String sizeConverter(String bytes) {
-        Float size = Float.parseFloat(bytes);
+        float size = Float.parseFloat(bytes);
         if (size < 1024 * 1024) {
-            String sz = String.format("%.0fKB", size / 1024);
-            return sz;
+            return String.format("%.0fKB", size / 1024);
         } else if (size < 1024 * 1024 * 1024) {
-            String sz = String.format("%.2fMB", size / 1024 / 1024);
-            return sz;
+            return String.format("%.2fMB", size / 1024 / 1024);
         } else {
-            String sz = String.format("%.2fGB", size / 1024 / 1024 / 1024);
-            return sz;
+            return String.format("%.2fGB", size / 1024 / 1024 / 1024);
         }
     }
 

@@ -100,11 +100,10 @@ public class VideoAdapter extends BaseAdapter {
         return itemView;
     }
 
-    private void openFile(String url) {
-        String extension = "video";
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-        File file = new File(url);
-        intent.setDataAndType(Uri.fromFile(file), extension + "/*");
+    private void openFile(String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        File file = new File(path);
+        intent.setDataAndType(Uri.fromFile(file), "video/*");
         // This flag is required because mContext may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

@@ -115,8 +115,7 @@ public class DownManager {
 	 */
 	public static void cancelIndex(){
 		isStop = true;
-		boolean isCancel;
-		isCancel = downloadAsync.cancel(true);
+		boolean isCancel = downloadAsync.cancel(true);
 		if(isCancel){
 			
 			NOW_DOWNLOAD = false;

@@ -51,7 +51,7 @@ import dwnld.vid.apps.download.DownManager;
 import dwnld.vid.apps.fragment.DownloadFragment;
 import dwnld.vid.apps.fragment.VideoFragment;
 
-/** Jobs 3 to 6: take a link, download it, the Download tab and the rate prompt. */
+/** Take a link, download it, the Download tab and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -26,7 +26,7 @@ import dwnld.vid.apps.fragment.DownloadFragment;
 import dwnld.vid.apps.fragment.MenuFragment;
 import dwnld.vid.apps.fragment.VideoFragment;
 
-/** Jobs 1, 2, 9, 10 and 11: launch, help, menu, tabs and exit. */
+/** Launch, help, menu, tabs and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 
 import dwnld.vid.apps.common.Common;
 
-/** Jobs 7 and 8: the Video tab and the viewer. */
+/** The Video tab and the viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class VideoTest {

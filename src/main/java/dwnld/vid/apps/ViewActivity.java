@@ -58,7 +58,7 @@ public class ViewActivity extends Activity {
     int fun;
     TextView tvTitle;
     AlbumPagerAdapter albumPagerAdapter;
-    LinkedList<MyListItem> imagelist;
+    LinkedList<MyListItem> videoList;
     private AdView mAdView;
     String saveDir;
     /**
@@ -138,7 +138,7 @@ public class ViewActivity extends Activity {
             RelativeLayout dia = (RelativeLayout) LayoutInflater.from(this)
                     .inflate(R.layout.dialog_edit, null);
             final EditText edt = (EditText) dia.findViewById(R.id.edt_rename);
-            edt.setHint(imagelist.get(mPosition).getName());
+            edt.setHint(videoList.get(mPosition).getName());
             RelativeLayout cancel = (RelativeLayout) dia
                     .findViewById(R.id.layout_cancel);
             RelativeLayout ok = (RelativeLayout) dia
@@ -160,13 +160,13 @@ public class ViewActivity extends Activity {
                     if (!edt.getText().toString().equals("")
                             && Environment.getExternalStorageDirectory()
                             .exists()) {
-                        File from = new File(imagelist.get(mPosition)
+                        File from = new File(videoList.get(mPosition)
                                 .getPath());
                         File to = new File(from.getParentFile(), edt.getText().toString());
                         // The list item and title follow the file, so play, share and delete use
                         // its new path.
                         if (from.exists() && from.renameTo(to)) {
-                            imagelist.set(mPosition, new MyListItem(to.getName(), to.getPath()));
+                            videoList.set(mPosition, new MyListItem(to.getName(), to.getPath()));
                             tvTitle.setText(to.getName());
                         }
                     }
@@ -195,7 +195,7 @@ public class ViewActivity extends Activity {
 
                                 // mPosition is read when the thread runs, not when the user
                                 // confirmed the dialog.
-                                File file = new File(imagelist.get(
+                                File file = new File(videoList.get(
                                         mPosition).getPath());
                                 file.delete();
                                 handler.sendEmptyMessage(0);
@@ -219,7 +219,7 @@ public class ViewActivity extends Activity {
                     // and finish below still run.
                     sendBroadcast(new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
-                            + imagelist.get(mPosition).getPath())));
+                            + videoList.get(mPosition).getPath())));
                 } catch (Exception e) {
                 }
                 // These are the same "dir" and "saved" extras the back key returns, so the caller
@@ -235,7 +235,7 @@ public class ViewActivity extends Activity {
     };
 
     public void clickEventPlay(View view) {
-        openFile(imagelist.get(mPosition).getPath());
+        openFile(videoList.get(mPosition).getPath());
     }
 
     public void clickEventShare(View view) {
@@ -243,9 +243,9 @@ public class ViewActivity extends Activity {
         String extension = "mp4";
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String type = mime.getMimeTypeFromExtension(extension);
-        File imageFileToShare = new File(imagelist.get(
+        File fileToShare = new File(videoList.get(
                 mPosition).getPath());
-        Uri uri = Uri.fromFile(imageFileToShare);
+        Uri uri = Uri.fromFile(fileToShare);
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType(type);
         share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -297,10 +297,10 @@ public class ViewActivity extends Activity {
         tvTitle = (TextView) findViewById(R.id.title);
         // This shares the static list itself, so changes made elsewhere to Common.videoList are
         // seen by this pager.
-        imagelist = Common.videoList;
+        videoList = Common.videoList;
         // The title falls back to "Video" when the list is null or mPosition is out of range.
         try {
-            tvTitle.setText(imagelist.get(mPosition).getName());
+            tvTitle.setText(videoList.get(mPosition).getName());
         } catch (Exception e) {
             tvTitle.setText("Video");
         }
@@ -308,12 +308,12 @@ public class ViewActivity extends Activity {
         mPager = (ViewPager) findViewById(R.id.pager);
         // This check runs after the title and saveDir are set. A null list redirects to
         // MainActivity before any adapter is built.
-        if (imagelist == null) {
+        if (videoList == null) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
             return;
         }
-        albumPagerAdapter = new AlbumPagerAdapter(ViewActivity.this, imagelist);
+        albumPagerAdapter = new AlbumPagerAdapter(ViewActivity.this, videoList);
         mPager.setAdapter(albumPagerAdapter);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -371,9 +371,9 @@ public class ViewActivity extends Activity {
 
         @Override
         public int getCount() {
-            // This counts the activity's imagelist field. The constructor's list argument is not
+            // This counts the activity's videoList field. The constructor's list argument is not
             // kept.
-            return imagelist.size();
+            return videoList.size();
         }
 
         @Override
@@ -384,18 +384,18 @@ public class ViewActivity extends Activity {
             final ImageView iv = (ImageView) layout
                     .findViewById(R.id.iv_video);
             ImageView play = (ImageView) layout.findViewById(R.id.play);
-            if (imagelist == null) {
+            if (videoList == null) {
                 startActivity(new Intent(getBaseContext(), MainActivity.class));
                 finish();
             } else {
                 // The title comes from mPosition, not from the page being built, so pages
                 // instantiated ahead of time do not change it.
-                tvTitle.setText(imagelist.get(mPosition).getName());
+                tvTitle.setText(videoList.get(mPosition).getName());
                 play.setVisibility(View.VISIBLE);
                 // The MICRO_KIND thumbnail is decoded synchronously for every page built. It is
                 // null when the file cannot be decoded.
                 Bitmap thumb = ThumbnailUtils.createVideoThumbnail(
-                        imagelist.get(position).getPath(),
+                        videoList.get(position).getPath(),
                         MediaStore.Video.Thumbnails.MICRO_KIND);
                 iv.setImageBitmap(thumb);
                 layout.setOnClickListener(new View.OnClickListener() {
@@ -403,7 +403,7 @@ public class ViewActivity extends Activity {
                     public void onClick(View arg0) {
                         // A tap plays the selected page's item (mPosition), not necessarily the
                         // page that was built here.
-                        openFile(imagelist.get(mPosition).getPath());
+                        openFile(videoList.get(mPosition).getPath());
                     }
                 });
                 ((ViewPager) pager).addView(layout, 0);

@@ -214,7 +214,7 @@ public class DownManager {
 			OutputStream output = null;
 
 			try {					
-				final File file = new File(path);
+				File file = new File(path);
 				// baseDir ends with a separator, so a name like "../x" that resolves outside the
 				// video folder is rejected, and so is a sibling folder sharing the prefix.
 				String baseDir = new File(Common.getVideoDir(mContext)).getCanonicalPath() + File.separator;
@@ -224,13 +224,7 @@ public class DownManager {
 				// An existing file is deleted before the new one is written. isComplete goes false, so
 				// the run ends with the fail notification.
 				if(file.exists()){
-					new Thread(new Runnable() {						
-						@Override
-						public void run() {
-							file.delete();
-						}
-					}).run();
-					
+					file.delete();
 					isComplete = false;
 				}
 
